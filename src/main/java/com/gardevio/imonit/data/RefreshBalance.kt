@@ -1,0 +1,6 @@
+package com.gardevio.imonit.data
+
+/**
+ * Not wrapped in runCatching, so a failed request throws to the caller.
+ */
+suspend fun ServerFacade.refreshBalance(): Int = remote.balance(me)

@@ -1,0 +1,8 @@
+package com.gardevio.imonit.data
+
+import com.gardevio.imonit.data.remote.TemplateDto
+
+/**
+ * Fetches the current member's templates from the server.
+ */
+internal suspend fun ServerFacade.refreshTemplates(): List<TemplateDto> = remote.myTemplates(me)

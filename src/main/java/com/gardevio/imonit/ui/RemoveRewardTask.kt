@@ -1,0 +1,11 @@
+package com.gardevio.imonit.ui
+
+import com.gardevio.imonit.data.TaskFacade
+
+/**
+ * Passes the result through; under runFacadeTask, null emits no message.
+ */
+internal suspend fun removeRewardTask(
+    facade: TaskFacade,
+    id: String,
+): String? = facade.removeReward(id)

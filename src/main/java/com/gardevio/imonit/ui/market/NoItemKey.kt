@@ -1,0 +1,8 @@
+package com.gardevio.imonit.ui.market
+
+object NoItemKey : Function1<Any, Void?> {
+
+    override operator fun invoke(`it`: Any): Nothing? {
+        return null
+    }
+}

@@ -1,0 +1,11 @@
+package com.gardevio.imonit.ui.market
+
+import com.gardevio.imonit.ui.model.UiOffer
+
+class OfferItemKey(private val key: Function1<UiOffer, Any>, private val items: List<UiOffer>) :
+    Function1<Int, Any> {
+
+    override operator fun invoke(index: Int): Any {
+        return key.invoke(items.get(index))
+    }
+}
