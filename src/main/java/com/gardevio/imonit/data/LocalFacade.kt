@@ -57,9 +57,11 @@ class LocalFacade(
      * Reads 0 until the repository emits, so a zero here may mean not loaded yet.
      */
     override val balance: StateFlow<Int> = repo.balance()
+        .map { it ?: 0 }
         .stateIn(scope, SharingStarted.WhileSubscribed(5_000), 0)
 
     override val mintedToday: StateFlow<Int> = repo.mintedToday()
+        .map { it ?: 0 }
         .stateIn(scope, SharingStarted.WhileSubscribed(5_000), 0)
 
     /**
@@ -131,7 +133,7 @@ class LocalFacade(
     override suspend fun respondOffer(offerId: String, action: String, counterPoints: Int?): String = needsFamily
     override val rewards: MutableStateFlow<List<UiReward>> = MutableStateFlow(emptyList())
     private val rewardsNeedFamily = "Sign in to use family rewards"
-    override suspend fun createReward(kind: String, title: String, cost: Int, description: String, counterpartyId: String?): String = rewardsNeedFamily
+    override suspend fun createReward(kind: String, title: String, cost: Int, description: String?, counterpartyId: String?): String = rewardsNeedFamily
     override suspend fun approveReward(rewardId: String): String = rewardsNeedFamily
     override suspend fun removeReward(rewardId: String): String = rewardsNeedFamily
     override suspend fun purchaseReward(rewardId: String): String = rewardsNeedFamily

@@ -28,8 +28,8 @@ import kotlinx.serialization.json.jsonPrimitive
 
 /** TaskFacade backed by the remote repository. */
 class ServerFacade private constructor(
-    private val remote: RemoteRepository,
-    private val me: String,
+    internal val remote: RemoteRepository,
+    internal val me: String,
     memberNames: Map<String, String>,
 ) : TaskFacade {
 
@@ -80,8 +80,8 @@ class ServerFacade private constructor(
      * Example: 0 gives "1970-01-01T00:00Z". The result is always in UTC, whatever the device zone
      * is.
      */
-    private fun toIso(ms: Long) = java.time.OffsetDateTime
-        .ofInstant(java.time.Instant.ofEpochMilli(ms), java.time.ZoneOffset.UTC)
+    internal fun Long.toIso() = java.time.OffsetDateTime
+        .ofInstant(java.time.Instant.ofEpochMilli(this), java.time.ZoneOffset.UTC)
         .toString()
 
     /**
@@ -134,17 +134,17 @@ class ServerFacade private constructor(
         applyMembers(remote.familyMembers())
 
         // These loads run at the same time. Each result is awaited only where it is needed.
-        val mineD = async { remote.myTasks() }
-        val marketD = async { remote.marketTasks() }
-        val postsD = async { remote.myPostings() }
-        val offersD = async { remote.pendingOffers() }
+        val mineD = async { fetchMyTasks() }
+        val marketD = async { fetchMarketTasks() }
+        val postsD = async { fetchPostings() }
+        val offersD = async { fetchOffers() }
         val feedD = async { remote.feed() }
-        val ledgerD = async { remote.ledger() }
-        val balD = async { remote.balance() }
-        val tplD = async { remote.templates() }
+        val ledgerD = async { fetchLedger() }
+        val balD = async { refreshBalance() }
+        val tplD = async { refreshTemplates() }
         val rewardsD = async { remote.rewards() }
         val approvalsD = async { remote.rewardApprovals() }
-        val lotsD = async { remote.lots() }
+        val lotsD = async { remote.myLots(me) }
         // A failed categories load yields null instead of failing refresh().
         val catsD = async { runCatching { remote.categories() }.getOrNull() }
 
@@ -201,7 +201,7 @@ class ServerFacade private constructor(
                 fromName = members.value[it.fromMemberId] ?: "Someone",
                 points = it.points,
                 message = it.message,
-                kind = t?.kind ?: "direct",
+                taskKind = t?.kind ?: "direct",
             )
         }
 
@@ -216,11 +216,11 @@ class ServerFacade private constructor(
             UiFeedEvent(
                 id = e.id, kind = e.kind, actorId = e.actorId, actorName = actor,
                 taskId = e.payload["task_id"]?.jsonPrimitive?.content,
-                taskTitle = taskTitle, points = points,
-                message = renderFeedText(e.kind, actor, taskTitle ?: "a task", points, e.payload),
+                title = taskTitle, points = points,
+                text = renderFeedText(e.kind, actor, taskTitle ?: "a task", points, e.payload),
                 action = renderFeedAction(e.kind, points, e.payload),
-                createdAtMillis = parseTs(e.createdAt) ?: 0L,
-                reactions = counts, myReactions = mineReacts,
+                timeMillis = parseTs(e.createdAt) ?: 0L,
+                reactionCounts = counts, myReactions = mineReacts,
             )
         }
 
@@ -244,7 +244,7 @@ class ServerFacade private constructor(
                 if (exp <= nowMs) return@mapNotNull null
                 UiLot(
                     id = d.id, amount = d.amountRemaining, minted = d.source == "minted",
-                    acquiredAt = parseTs(d.createdAt) ?: nowMs, expiresAt = exp,
+                    earnedAtMillis = parseTs(d.createdAt) ?: nowMs, expiresAtMillis = exp,
                 )
             }
 
@@ -276,14 +276,14 @@ class ServerFacade private constructor(
             } else null
             UiReward(
                 id = d.id, title = d.title, description = d.description, cost = d.cost,
-                isPrivate = privateR, status = d.status, mine = mineR, forMe = forMe,
-                otherName = otherName,
-                approvalCount = rawApprovals.count { it.rewardId == d.id },
-                familySize = familySize,
+                isPrivate = privateR, status = d.status, offeredByMe = mineR, toMe = forMe,
+                counterpartyName = otherName,
+                approvals = rawApprovals.count { it.rewardId == d.id },
+                needed = familySize,
                 iApproved = rawApprovals.any { it.rewardId == d.id && it.memberId == me },
                 affordable = bal >= d.cost,
                 // redeemable: active and either public or a private offer addressed to me
-                buyable = d.status == "active" &&
+                canRedeem = d.status == "active" &&
                     (d.kind == "public" || d.counterpartyId == me),
             )
         }
@@ -351,46 +351,14 @@ class ServerFacade private constructor(
     }
 
     /**
-     * The template's time of day is the anchor's local clock time in the device zone. The first
-     * task's due time is stored as UTC.
+     * A one-off task is due at the anchor, stored as UTC; a repeating one becomes a template first
+     * due at local midnight of its first date.
      */
-    override suspend fun addSelfTask(title: String, anchorMillis: Long?, recurrence: Recurrence, categoryId: String?) = act {
-        val cadence = recurrence.normalized()
-        val id = remote.createTemplate("self", title, null, null,
-            anchorMillis?.let { java.time.LocalTime.ofInstant(java.time.Instant.ofEpochMilli(it), java.time.ZoneId.systemDefault()).toString() },
-            cadence.toJson(), categoryId)
-        val taskId = remote.createTask(kind = "self", title = title,
-            dueAtIso = anchorMillis?.let(::toIso), templateId = id, categoryId = categoryId)
-        // Only one-shots pay on check-off; recurring tasks are records.
-        if (!cadence.isRecurring) remote.completeTask(taskId)
-        "\"$title\" ${if (cadence.isRecurring) "scheduled" else "done"} — ${cadence.label()}"
+    override suspend fun addSelfTask(title: String, anchorMillis: Long?, recurrence: Recurrence?, categoryId: String?) = act {
+        addSelfTaskRequest(recurrence, title, anchorMillis, categoryId)
     }
 
-    override suspend fun complete(task: UiTask) = act {
-        when {
-            // Recurring self check-offs log a completion without paying points;
-            // only one-shots pay.
-            task.kind != "self" -> {
-                val dto = remote.completeTask(task.id)
-                // The approval hint is shown only for a direct task that ends up completed and has
-                // a doer.
-                if (dto.status == "completed" && dto.kind == "direct" && dto.doerId != null)
-                    "${members.value[dto.doerId] ?: "They"} will approve your completion"
-                else null
-            }
-            // If the recurrence lookup fails, the task is treated as a one-shot and completeTask
-            // pays it.
-            task.templateId != null && runCatching { remote.templateIsRecurring(task.templateId) }
-                .getOrDefault(false) -> {
-                remote.logTemplateCompletion(task.templateId)
-                "Checked off — streak +1!"
-            }
-            else -> {
-                remote.completeTask(task.id)
-                "You earned +${task.points} Life Points!"
-            }
-        }
-    }
+    override suspend fun complete(task: UiTask) = act { completeTaskRequest(task) }
 
     override suspend fun cancelTask(taskId: String) = act {
         remote.cancelTask(taskId)
@@ -406,32 +374,7 @@ class ServerFacade private constructor(
         kind: String, title: String, points: Int,
         dueAtMillis: Long?, assigneeId: String?, message: String?,
         recurrence: Recurrence?, categoryId: String?,
-    ) = act {
-        val cadence = recurrence?.normalized()
-        val recurring = cadence?.isRecurring == true
-        if (recurring) {
-            // Recurring: create a template instead of a single task.
-            remote.createTemplate(
-                kind = if (kind == "direct") "market" else kind,
-                title = title, points = points,
-                timeOfDay = dueAtMillis?.let {
-                    java.time.LocalTime.ofInstant(java.time.Instant.ofEpochMilli(it), java.time.ZoneId.systemDefault()).toString()
-                },
-                assigneeId = if (kind == "direct") assigneeId else null,
-                recurrence = cadence!!.toJson(),
-                categoryId = categoryId,
-            )
-        } else {
-            // For a single task the chosen person is sent as recipientId, and assigneeId is left
-            // null.
-            remote.createTask(kind, title, points, dueAtMillis?.let(::toIso), assigneeId = null, recipientId = assigneeId, message = message, categoryId = categoryId)
-        }
-        when (kind) {
-            "self" -> if (recurring) "Recurring task scheduled — ${cadence!!.label()}" else "Task added — no points until you do it"
-            "direct" -> "Sent! Points hold in escrow until they approve"
-            else -> "Bounty posted — point escrow held"
-        }
-    }
+    ) = act { postTaskRequest(recurrence, kind, title, dueAtMillis, points, categoryId, assigneeId, message) }
 
     override suspend fun claim(taskId: String) = act {
         remote.claimTask(taskId)
@@ -456,10 +399,7 @@ class ServerFacade private constructor(
     /**
      * This returns null, so a reaction shows no message. It still triggers a full refresh.
      */
-    override suspend fun react(eventId: Long, emoji: String, add: Boolean) = act {
-        if (add) remote.addReaction(eventId, emoji) else remote.removeReaction(eventId, emoji)
-        null
-    }
+    override suspend fun react(eventId: Long, emoji: String, add: Boolean) = act { reactRequest(add, eventId, emoji) }
 
     override suspend fun gift(toMemberId: String, amount: Int, note: String?) = act {
         remote.giftPoints(toMemberId, amount, note)

@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.StateFlow
 
 interface TaskFacade {
     val serverMode: Boolean
-    val myMemberId: String
+    val myMemberId: String?
     val members: StateFlow<Map<String, String>>
     val today: StateFlow<List<UiTask>>
     val upcoming: StateFlow<List<UiTask>>
@@ -40,41 +40,41 @@ interface TaskFacade {
 
     suspend fun registerPushToken(token: String)
 
-    suspend fun addCategory(name: String): String
+    suspend fun addCategory(name: String): String?
 
-    suspend fun addSelfTask(title: String, anchorMillis: Long?, recurrence: Recurrence, categoryId: String? = null): String
+    suspend fun addSelfTask(title: String, anchorMillis: Long?, recurrence: Recurrence?, categoryId: String? = null): String?
 
-    suspend fun removeTemplate(templateId: String): String
+    suspend fun removeTemplate(templateId: String): String?
 
     suspend fun post(
         kind: String,
         title: String,
         points: Int,
         dueAtMillis: Long?,
-        assigneeId: String,
-        message: String,
-        recurrence: Recurrence,
+        assigneeId: String?,
+        message: String?,
+        recurrence: Recurrence?,
         categoryId: String? = null,
-    ): String
+    ): String?
 
-    suspend fun claim(taskId: String): String
-    suspend fun complete(task: UiTask): String
-    suspend fun approve(taskId: String): String
-    suspend fun cancelTask(taskId: String): String
-    suspend fun invite(email: String): String
-    suspend fun respondOffer(offerId: String, action: String, counterPoints: Int?): String
+    suspend fun claim(taskId: String): String?
+    suspend fun complete(task: UiTask): String?
+    suspend fun approve(taskId: String): String?
+    suspend fun cancelTask(taskId: String): String?
+    suspend fun invite(email: String): String?
+    suspend fun respondOffer(offerId: String, action: String, counterPoints: Int?): String?
     suspend fun categoryReport(days: Int): List<UiReportRow>
 
-    suspend fun react(eventId: Long, emoji: String, add: Boolean): String
+    suspend fun react(eventId: Long, emoji: String, add: Boolean): String?
 
-    suspend fun gift(toMemberId: String, amount: Int, note: String): String
+    suspend fun gift(toMemberId: String, amount: Int, note: String?): String?
 
-    suspend fun createReward(kind: String, title: String, cost: Int, description: String, counterpartyId: String): String
-    suspend fun purchaseReward(rewardId: String): String
-    suspend fun removeReward(rewardId: String): String
-    suspend fun approveReward(rewardId: String): String
+    suspend fun createReward(kind: String, title: String, cost: Int, description: String?, counterpartyId: String?): String?
+    suspend fun purchaseReward(rewardId: String): String?
+    suspend fun removeReward(rewardId: String): String?
+    suspend fun approveReward(rewardId: String): String?
 
-    suspend fun setNotifPrefs(prefs: Map<String, Boolean>): String
+    suspend fun setNotifPrefs(prefs: Map<String, Boolean>): String?
 }
 
 // First due date of the recurrence, counted from the anchor's local day (or today), as epoch millis.

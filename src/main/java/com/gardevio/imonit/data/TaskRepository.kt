@@ -65,7 +65,7 @@ class TaskRepository(private val db: AppDatabase) {
         val amount = (60 - mintedSoFar).coerceAtMost(10).coerceAtLeast(0)
         // The task stays completed even though nothing is minted.
         if (amount == 0) return CompleteResult.CapReached
-        db.ledgerDao().insert(LedgerEntity(delta = amount, reason = "mint", ref = taskId, memo = "self task"))
+        db.ledgerDao().insert(LedgerEntity(amount = amount, type = "mint", ref = taskId, note = "self task"))
         return CompleteResult.Minted(amount)
     }
 

@@ -44,10 +44,10 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     private val localRepo = (app as ImOnItApplication).repository
 
-    private val facadeFlow = MutableStateFlow<TaskFacade>(LocalFacade(localRepo, viewModelScope))
+    internal val facadeFlow = MutableStateFlow<TaskFacade>(LocalFacade(localRepo, viewModelScope))
     val facade: StateFlow<TaskFacade> = facadeFlow
 
-    private val _messages = MutableSharedFlow<String>()
+    internal val _messages = MutableSharedFlow<String>()
     val messages: SharedFlow<String> = _messages
 
     /** Re-point data streams at whichever facade is current, so they follow server-mode swaps. */
@@ -154,12 +154,13 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /**
-     * Runs the verb against whichever facade is current at launch. The returned String is
-     * discarded, and any failure becomes one generic message instead of crashing the scope.
+     * Runs the verb against whichever facade is current at launch. A returned String is shown as a
+     * message, and any failure becomes one generic message instead of crashing the scope.
      */
     private fun run(block: suspend TaskFacade.() -> String?) {
         viewModelScope.launch {
             runCatching { facadeFlow.value.block() }
+                .onSuccess { msg -> msg?.let { _messages.emit(it) } }
                 .onFailure { _messages.emit("Couldn't reach the server — check your connection") }
         }
     }
@@ -178,13 +179,10 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     // ---- Verbs ----------------------------------------------------------------------------
     fun addTask(title: String, dueAt: Long?, recurrence: Recurrence?, categoryId: String? = null) =
-        run { add(title, dueAt, recurrence, categoryId) }
-    /**
-     * The points awarded are the task's own reward value.
-     */
-    fun complete(task: UiTask) = run { complete(task, task.reward) }
-    fun cancelTask(task: UiTask) = run { cancel(task) }
-    fun removeTemplate(templateId: String) = run { removeRecurring(templateId) }
+        run { addSelfTask(title, dueAt, recurrence, categoryId) }
+    fun complete(task: UiTask) = run { complete(task) }
+    fun cancelTask(task: UiTask) = run { cancelTask(task.id) }
+    fun removeTemplate(templateId: String) = run { removeTemplate(templateId) }
 
     fun post(
         kind: String,
@@ -195,13 +193,13 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         message: String?,
         recurrence: Recurrence? = null,
         categoryId: String? = null,
-    ) = run { post(title, dueAt, kind = kind, points = points, assigneeId = assigneeId, message = message, recurrence = recurrence, categoryId = categoryId) }
+    ) = run { post(kind, title, points, dueAt, assigneeId, message, recurrence, categoryId) }
 
     /** Save this member's notification opt-ins. */
     fun setNotifPrefs(prefs: Map<String, Boolean>) = run { setNotifPrefs(prefs) }
 
     /** Create a family category inline. */
-    fun addCategory(name: String, onCreated: (String) -> Unit) {
+    fun addCategory(name: String, onCreated: (String?) -> Unit) {
         viewModelScope.launch {
             runCatching { facadeFlow.value.addCategory(name) }
                 .onSuccess(onCreated)
@@ -224,10 +222,10 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
      * add=true adds the reaction and add=false removes it.
      */
     fun react(eventId: Long, emoji: String, add: Boolean) =
-        run { if (add) addReaction(eventId, emoji) else removeReaction(eventId, emoji) }
-    fun invite(email: String) = run { inviteMember(email) }
+        run { react(eventId, emoji, add) }
+    fun invite(email: String) = run { invite(email) }
     fun gift(toMemberId: String, amount: Int, note: String?) =
-        run { sendGift(toMemberId, amount, note) }
+        run { gift(toMemberId, amount, note) }
     fun createReward(kind: String, title: String, cost: Int, description: String?, counterpartyId: String?) =
         run { createReward(kind, title, cost, description, counterpartyId) }
     fun approveReward(id: String) = run { approveReward(id) }

@@ -7,4 +7,4 @@ import com.gardevio.imonit.ui.model.Recurrence
 
 internal suspend fun TaskFacade.addTask(
     title: String, dueAt: Long?, recurrence: Recurrence, categoryId: String,
-): String = addSelfTask(title, dueAt, recurrence, categoryId)
+): String? = addSelfTask(title, dueAt, recurrence, categoryId)

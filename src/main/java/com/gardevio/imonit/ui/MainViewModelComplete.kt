@@ -4,4 +4,4 @@ import com.gardevio.imonit.data.TaskFacade
 import com.gardevio.imonit.ui.model.UiTask
 
 /** Mark a task as completed. */
-internal suspend fun TaskFacade.complete(task: UiTask): String = complete(task)
+internal suspend fun TaskFacade.complete(task: UiTask): String? = complete(task)

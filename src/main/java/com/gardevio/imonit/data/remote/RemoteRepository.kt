@@ -222,27 +222,27 @@ class RemoteRepository {
 
     // ── Mutations ──
     // Optional arguments that are null are sent as JSON null.
-    suspend fun createTask(kind: String, title: String, points: Int?, dueAt: String?, assignee: String?, message: String?, categoryId: String? = null): String =
+    suspend fun createTask(kind: String, title: String, points: Int?, dueAt: String?, assigneeId: String?, message: String?, categoryId: String? = null): String =
         client.postgrest.rpc("create_task", buildJsonObject {
             // Every parameter key is always sent. p_notes is always null here, and each other
             // missing optional value becomes JSON null.
             put("p_kind", kind); put("p_title", title); put("p_notes", JsonNull)
             if (points != null) put("p_points", points) else put("p_points", JsonNull)
             if (dueAt != null) put("p_due_at", dueAt) else put("p_due_at", JsonNull)
-            if (assignee != null) put("p_assignee", assignee) else put("p_assignee", JsonNull)
+            if (assigneeId != null) put("p_assignee", assigneeId) else put("p_assignee", JsonNull)
             if (message != null) put("p_message", message) else put("p_message", JsonNull)
             if (categoryId != null) put("p_category", categoryId) else put("p_category", JsonNull)
         }).decodeAs()
 
-    /** Creates a recurring template; `recurrence` is passed through as-is. */
-    suspend fun createTemplate(title: String, recurrence: JsonObject, firstDue: String, kind: String = "self", points: Int? = null, categoryId: String? = null) {
+    /** Creates a recurring template; `rule` is passed through as-is. */
+    suspend fun createTemplate(title: String, rule: JsonObject, firstDueAt: String, actionKind: String = "self", points: Int? = null, categoryId: String? = null) {
         // Two separate RPCs run in order. If materialize_recurrences throws, the template from
         // create_template stays created and the exception still reaches the caller.
         client.postgrest.rpc("create_template", buildJsonObject {
             put("p_title", title)
-            put("p_recurrence", recurrence)
-            put("p_first_due", firstDue)
-            put("p_kind", kind)
+            put("p_recurrence", rule)
+            put("p_first_due", firstDueAt)
+            put("p_kind", actionKind)
             if (points != null) put("p_points", points) else put("p_points", JsonNull)
             if (categoryId != null) put("p_category", categoryId) else put("p_category", JsonNull)
         })
