@@ -9,23 +9,23 @@ create extension pgcrypto;
 create schema app;
 create schema api;
 
--- Auth (the GoTrue side) ---------------------------------------------------------------------
+-- Auth (the GoTrue side)
 
 create table app.users (
   id uuid primary key default gen_random_uuid(),
   email text not null unique,
-  pw text not null,                             -- crypt() hash
-  confirmed_at timestamptz,                     -- null until the emailed code is verified
+  pw text not null,  -- crypt() hash
+  confirmed_at timestamptz,  -- null until the emailed code is verified
   created_at timestamptz not null default now()
 );
-create table app.codes (                        -- the current signup code per address
+create table app.codes (  -- the current signup code per address
   email text primary key,
   code text not null,
   expires_at timestamptz not null
 );
 create table app.sessions (
   access_token text primary key,
-  refresh_token text unique,                    -- null once used: refresh tokens are single-use
+  refresh_token text unique,  -- null once used: refresh tokens are single-use
   user_id uuid not null references app.users,
   expires_at timestamptz not null
 );
@@ -34,7 +34,7 @@ create table app.outbox (
   id bigserial primary key,
   at timestamptz not null default clock_timestamp(),
   email text not null,
-  kind text not null,                           -- signup_code | invite
+  kind text not null,  -- signup_code | invite
   code text not null,
   link text,
   written boolean not null default false
@@ -43,14 +43,12 @@ create table app.outbox (
 create function app.iso(t timestamptz) returns text language sql stable as
 $$ select to_char(t at time zone 'UTC', 'YYYY-MM-DD"T"HH24:MI:SS.US"Z"') $$;
 
--- supabase-kt's UserInfo needs id and aud; the rest is what GoTrue sends too.
+-- supabase-kt's UserInfo needs id and aud; times in ISO form for its Instant fields.
 create function app.user_json(u app.users) returns json language sql stable as $$
   select json_build_object('id', u.id, 'aud', 'authenticated', 'role', 'authenticated',
-    'email', u.email, 'email_confirmed_at', app.iso(u.confirmed_at),
-    'confirmed_at', app.iso(u.confirmed_at), 'created_at', app.iso(u.created_at),
-    'updated_at', app.iso(u.created_at),
+    'email', u.email, 'email_confirmed_at', app.iso(u.confirmed_at), 'created_at', app.iso(u.created_at),
     'app_metadata', json_build_object('provider', 'email', 'providers', json_build_array('email')),
-    'user_metadata', '{}'::json, 'identities', '[]'::json)
+    'user_metadata', '{}'::json)
 $$;
 
 -- Tokens are opaque: supabase-kt 3.1.4 never decodes them for what the app uses. Its UserSession
@@ -98,7 +96,11 @@ declare e text := lower(trim(p_email)); uid uuid;
 begin
   delete from app.codes where email = e and code = trim(p_token) and expires_at > now();
   if not found then
-    raise exception 'otp_expired' using detail = 'Token has expired or is invalid';
+    -- A code that was right but is too old is told apart from a wrong one.
+    if exists (select 1 from app.codes where email = e and code = trim(p_token)) then
+      raise exception 'otp_expired' using detail = 'Token has expired or is invalid';
+    end if;
+    raise exception 'otp_invalid' using detail = 'Invalid OTP code';
   end if;
   update app.users set confirmed_at = coalesce(confirmed_at, now()) where email = e
     returning id into uid;
@@ -113,7 +115,7 @@ create function app.login(p_email text, p_password text, ttl int) returns json l
 declare u app.users;
 begin
   select * into u from app.users where email = lower(trim(p_email));
-  if u.id is null or u.pw <> crypt(p_password, u.pw) then
+  if u.id is null or u.pw is distinct from crypt(p_password, u.pw) then
     raise exception 'invalid_credentials' using detail = 'Invalid login credentials';
   end if;
   if u.confirmed_at is null then
@@ -135,7 +137,7 @@ begin
   return app.new_session(uid, ttl);
 end $$;
 
--- Family data ------------------------------------------------------------------------------
+-- Family data
 
 create table app.families (
   id uuid primary key default gen_random_uuid(),
@@ -173,11 +175,11 @@ create table app.task_templates (
   id uuid primary key default gen_random_uuid(),
   family_id uuid not null references app.families,
   creator_id uuid not null references app.members,
-  kind text not null,                           -- self | market | pool
+  kind text not null,  -- self | market | pool
   title text not null,
   points int,
-  recurrence jsonb not null,                    -- {freq, interval, weekdays?, month_day?}
-  next_due_at timestamptz not null,             -- the first occurrence not yet made a task
+  recurrence jsonb not null,  -- {freq, interval, weekdays?, month_day?}
+  next_due_at timestamptz not null,  -- the first occurrence not yet made a task
   is_active boolean not null default true,
   category_id uuid references app.task_categories,
   created_at timestamptz not null default now()
@@ -185,18 +187,18 @@ create table app.task_templates (
 create table app.tasks (
   id uuid primary key default gen_random_uuid(),
   family_id uuid not null references app.families,
-  kind text not null,                           -- self | market | pool | direct | assigned
+  kind text not null,  -- self | market | pool | direct | assigned
   title text not null,
   notes text,
   points int not null,
-  status text not null default 'open',          -- open | negotiating | accepted | pending_approval | completed | cancelled
+  status text not null default 'open',  -- open | negotiating | accepted | pending_approval | completed | cancelled
   due_at timestamptz,
   template_id uuid references app.task_templates,
   creator_id uuid not null references app.members,
   doer_id uuid references app.members,
-  assignee_id uuid references app.members,     -- who a direct or assigned task was offered to
+  assignee_id uuid references app.members,  -- who a direct or assigned task was offered to
   category_id uuid references app.task_categories,
-  escrow int not null default 0,                -- LP held from the creator, paid out on approval
+  escrow int not null default 0,  -- LP held from the creator, paid out on approval
   created_at timestamptz not null default clock_timestamp(),
   completed_at timestamptz
 );
@@ -207,7 +209,7 @@ create table app.offers (
   to_member_id uuid not null references app.members,
   points int not null,
   message text,
-  status text not null default 'pending',       -- pending | accepted | declined | countered | cancelled
+  status text not null default 'pending',  -- pending | accepted | declined | countered | cancelled
   created_at timestamptz not null default clock_timestamp()
 );
 create table app.feed_events (
@@ -228,7 +230,7 @@ create table app.feed_reactions (
 create table app.ledger_entries (
   id bigserial primary key,
   member_id uuid not null references app.members,
-  type text not null,                           -- earn | mint | escrow_refund | spend | escrow_hold | expire
+  type text not null,  -- earn | mint | escrow_refund | spend | escrow_hold | expire
   amount int not null,
   note text,
   counterparty_id uuid references app.members,
@@ -238,18 +240,18 @@ create table app.point_lots (
   id uuid primary key default gen_random_uuid(),
   member_id uuid not null references app.members,
   amount_remaining int not null,
-  source text not null,                         -- minted | earned | gift | refund
+  source text not null,  -- minted | earned | gift | refund
   created_at timestamptz not null default clock_timestamp(),
   expires_at timestamptz not null
 );
 create table app.rewards (
   id uuid primary key default gen_random_uuid(),
   family_id uuid not null references app.families,
-  kind text not null,                           -- public | private
+  kind text not null,  -- public | private
   title text not null,
   description text,
   cost int not null,
-  status text not null,                         -- proposed | active | redeemed | removed
+  status text not null,  -- proposed | active | redeemed | removed
   creator_id uuid not null references app.members,
   counterparty_id uuid references app.members,
   created_at timestamptz not null default now()
@@ -260,7 +262,7 @@ create table app.reward_approvals (
   primary key (reward_id, member_id)
 );
 
--- Who is calling ---------------------------------------------------------------------------
+-- Who is calling
 
 create function app.uid() returns uuid language sql stable as
 $$ select nullif(current_setting('app.uid', true), '')::uuid $$;
@@ -277,7 +279,7 @@ begin
   return m;
 end $$;
 
--- What the client reads: /rest/v1/<view> ----------------------------------------------------
+-- What the client reads: /rest/v1/<view>
 
 create view api.members as
   select * from app.members where family_id = app.my_family();
@@ -307,7 +309,7 @@ create view api.task_templates as
 create view api.task_categories as
   select * from app.task_categories where family_id = app.my_family();
 
--- Points -----------------------------------------------------------------------------------
+-- Points
 
 -- Every credit is a lot that expires: minted LP after 30 days, any other after 60 (the wallet's
 -- "minted · 30-day", "earned · 60-day").
@@ -358,7 +360,7 @@ $$;
 create function app.feed(fam uuid, k text, actor uuid, payload jsonb) returns void language sql as
 $$ insert into app.feed_events (family_id, kind, actor_id, payload) values (fam, k, actor, payload) $$;
 
--- Repeating tasks ----------------------------------------------------------------------------
+-- Repeating tasks
 
 -- The date after d, as Recurrence.nextAfter: weekly on ISO weekdays (none = a week on),
 -- monthly on month_day clamped to the month's length (none = a month on), anything else daily.
@@ -418,12 +420,12 @@ begin
   if fam is not null then
     perform pg_advisory_xact_lock(hashtextextended(fam::text, 0));
     perform app.expire_lots(fam);
-    perform app.materialize(fam);   -- repeating tasks appear without the client asking
+    perform app.materialize(fam);  -- repeating tasks appear without the client asking
   end if;
   return true;
 end $$;
 
--- Lookups shared by the RPCs -------------------------------------------------------------------
+-- Lookups shared by the RPCs
 
 create function app.task(p uuid) returns app.tasks language plpgsql as $$
 declare t app.tasks;
@@ -513,7 +515,7 @@ language sql as $$
   where event_id = p_event and member_id = app.me() and member_id::text = p_member and emoji = p_emoji
 $$;
 
--- RPCs: /rest/v1/rpc/<name> ------------------------------------------------------------------
+-- RPCs: /rest/v1/rpc/<name>
 
 create function api.create_family(p_name text, p_display_name text) returns text
 language plpgsql as $$
