@@ -1,7 +1,7 @@
 package com.gardevio.imonit.ui.components
 
 /** The due-date options a user can choose from. */
-private enum class DueChoice {
+internal enum class DueChoice {
     NONE,
     TODAY,
     TOMORROW,

@@ -39,17 +39,17 @@ fun RecurrencePicker(label: String = "Repeat", onChange: (Recurrence?) -> Unit) 
     fun emit() = onChange(
         when (type) {
             null -> null
-            "weekly" -> Recurrence(type = "weekly", daysOfWeek = days.toList())
-            "monthly" -> Recurrence(type = "monthly", dayOfMonth = monthDay)
-            else -> Recurrence(type = type!!)
+            "weekly" -> Recurrence(freq = "weekly", weekdays = days.toList())
+            "monthly" -> Recurrence(freq = "monthly", monthDay = monthDay)
+            else -> Recurrence(freq = type!!)
         }
     )
 
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Text(label, style = MaterialTheme.typography.labelLarge)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-            FilterChip(selected = type == null, onClick = { type = null; emit() }, label = { })
-            FilterChip(selected = type == "daily", onClick = { type = "daily"; emit() }, label = { })
+            FilterChip(selected = type == null, onClick = { type = null; emit() }, label = { Text("Once") })
+            FilterChip(selected = type == "daily", onClick = { type = "daily"; emit() }, label = { Text("Daily") })
             FilterChip(
                 selected = type == "weekly",
                 onClick = {
@@ -57,7 +57,7 @@ fun RecurrencePicker(label: String = "Repeat", onChange: (Recurrence?) -> Unit) 
                     if (days.isEmpty()) days = setOf(LocalDate.now().dayOfWeek.value)
                     emit()
                 },
-                label = { },
+                label = { Text("Weekly") },
             )
             FilterChip(
                 selected = type == "monthly",
@@ -72,7 +72,7 @@ fun RecurrencePicker(label: String = "Repeat", onChange: (Recurrence?) -> Unit) 
                     }
                     emit()
                 },
-                label = { },
+                label = { Text("Monthly") },
             )
         }
 
@@ -98,7 +98,7 @@ fun RecurrencePicker(label: String = "Repeat", onChange: (Recurrence?) -> Unit) 
                     FilterChip(selected = monthDay == d, onClick = { monthDay = d; emit() }, label = { Text(d.toString()) })
                 }
                 items(listOf(LAST_DAY)) {
-                    FilterChip(selected = monthDay == LAST_DAY, onClick = { monthDay = LAST_DAY; emit() }, label = { })
+                    FilterChip(selected = monthDay == LAST_DAY, onClick = { monthDay = LAST_DAY; emit() }, label = { Text("End") })
                 }
             }
         }

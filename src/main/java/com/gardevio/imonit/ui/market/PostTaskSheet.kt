@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -33,6 +34,7 @@ import com.gardevio.imonit.ui.model.UiOffer
 /** Bottom sheet for posting a task: market, pool, direct offer or assigned task.
  *  Market and pool tasks can carry an optional [Recurrence]; every kind can carry
  *  an optional category and due date. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PostTaskSheet(vm: MainViewModel, onDismiss: () -> Unit) {
     val members by vm.members.collectAsState()
@@ -123,19 +125,19 @@ fun PostTaskSheet(vm: MainViewModel, onDismiss: () -> Unit) {
                 categories,
                 categoryId,
                 { categoryId = it },
-                onQuickAdd = { name ->
+                onAdd = { name ->
                     vm.addCategory(name) { created ->
                         if (created != null) categoryId = created
                     }
                 },
             )
             // Optional due date for every kind.
-            DueDatePicker(if (recurrence != null) "First due" else "Due", onPick = { dueAtMillis = it })
+            DueDatePicker(if (recurrence != null) "First due" else "Due", onChange = { dueAtMillis = it })
             // Recurrence only where it can mean something: standard public and mint-funded tasks.
             if (kind != "direct" && kind != "assigned") {
-                // The picker only reports a value through onSet. Hiding it when the kind changes
+                // The picker only reports a value through onChange. Hiding it when the kind changes
                 // does not reset the recurrence already chosen.
-                RecurrencePicker(onSet = { recurrence = it })
+                RecurrencePicker(onChange = { recurrence = it })
             }
             // Kind can change after a recurrence was picked, and that choice stays in state, so it
             // is cleared here for direct and assigned posts. The sheet closes right after handing
