@@ -145,7 +145,8 @@ fun AddTaskSheet(
                     items(listOf(LAST_DAY)) { day ->
                         FilterChip(
                             selected = monthDay == day,
-                            onClick = { monthDay = day },
+                            // A second tap on End clears it, leaving Monthly with no day.
+                            onClick = { monthDay = if (monthDay == day) null else day },
                             label = { Text("End") }
                         )
                     }

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 object ComposableSingletonsTodayScreen {
     @Suppress("ktlint:standard:backing-property-naming")
     internal val `lambda_1843711651`: @Composable () -> Unit = {
-        FriendlyMessage(modifier = Modifier, message = "No quests assigned for you right now")
+        Text(modifier = Modifier, text = "No quests assigned for you right now")
     }
 
     /**

@@ -16,6 +16,7 @@ import androidx.compose.material.icons.filled.RadioButtonUnchecked
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -39,6 +40,7 @@ import kotlin.comparisons.nullsLast
  * Today screen: your personal to-do list up top, plus market work due by
  * tomorrow below.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TodayScreen(model: MainViewModel) {
     val myTasks by model.todayTasks.collectAsState()
@@ -109,11 +111,11 @@ fun TodayScreen(model: MainViewModel) {
             // The "me:" and "today:" prefixes keep LazyColumn keys unique if one task id appears
             // in both lists, because duplicate keys throw at runtime.
             items(myTasks, key = { "me:${it.id}" }) { t ->
-                TaskRow(t, onComplete = { model.completeTask(t) }, onCancel = { model.cancelTask(t) })
+                TaskRow(t, onComplete = { model.complete(t) }, onCancel = { model.cancelTask(t) })
             }
         }
 
-        // Tasks due by tomorrow; pending ones show as disabled.
+        // Market and pool tasks due by tomorrow, for you to grab.
         if (today.isNotEmpty()) {
             item {
                 Text("Up next", style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(top = 6.dp))
@@ -121,7 +123,7 @@ fun TodayScreen(model: MainViewModel) {
             // This prefix must differ from the one used for myTasks, for the same key-uniqueness
             // reason.
             items(today, key = { "today:${it.id}" }) { t ->
-                TaskRow(t, onComplete = { model.completeTask(t) }, onCancel = { model.cancelTask(t) })
+                GrabRow(t, onClaim = { model.claim(t) })
             }
         }
 
@@ -152,10 +154,10 @@ fun TodayScreen(model: MainViewModel) {
     // closes only after addTask is called.
     if (addTaskOpen) {
         AddTaskSheet(
-            model = model,
+            vm = model,
             onDismiss = { addTaskOpen = false },
-            onSave = { title, due, recurrence, note ->
-                model.addTask(title, due, recurrence, note)
+            onSave = { title, due, recurrence, categoryId ->
+                model.addTask(title, due, recurrence, categoryId)
                 addTaskOpen = false
             },
         )
