@@ -3,11 +3,18 @@ package com.gardevio.imonit.ui.calendar
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Card
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -22,6 +29,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.gardevio.imonit.ui.MainViewModel
+import com.gardevio.imonit.ui.model.UiTask
 import com.gardevio.imonit.ui.model.UiTemplate
 
 import java.time.Instant
@@ -117,6 +125,56 @@ fun CalendarScreen(vm: MainViewModel) {
                 Text("\"${tpl.title}\" will stop repeating and its upcoming instances will be removed. Completed history stays.")
             }
         )
+    }
+}
+
+@Composable
+private fun TemplateCard(template: UiTemplate, modifier: Modifier, onRemove: () -> Unit) {
+    Card(modifier) {
+        Row(Modifier.fillMaxWidth().padding(start = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f).padding(vertical = 12.dp)) {
+                Text(template.title, style = MaterialTheme.typography.bodyLarge)
+                Text(
+                    template.schedule,
+                    color = MaterialTheme.colorScheme.secondary,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            }
+            // Only asks for removal; the screen confirms before anything is deleted.
+            IconButton(onClick = onRemove) {
+                Icon(Icons.Default.Delete, contentDescription = "Remove", tint = MaterialTheme.colorScheme.error)
+            }
+        }
+    }
+}
+
+/** Read-only: the calendar only shows what is coming; tasks are done from Today. */
+@Composable
+private fun TaskCard(task: UiTask) {
+    Card {
+        Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text(task.title, style = MaterialTheme.typography.bodyLarge)
+                // Your own tasks need no "for"; every other kind names who posted it.
+                val detail = listOfNotNull(
+                    if (task.kind == "self") null else "for ${task.creatorName ?: "the family"}",
+                    task.categoryName,
+                    if (task.status == "pending_approval") "Waiting for approval" else null,
+                )
+                if (detail.isNotEmpty()) {
+                    Text(
+                        detail.joinToString(" · "),
+                        color = MaterialTheme.colorScheme.secondary,
+                        style = MaterialTheme.typography.bodySmall,
+                    )
+                }
+            }
+            Text(
+                "${task.points} LP",
+                color = MaterialTheme.colorScheme.primary,
+                style = MaterialTheme.typography.labelLarge,
+            )
+        }
     }
 }
 
