@@ -10,12 +10,15 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -32,6 +35,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MarketScreen(vm: MainViewModel) {
     val serverMode by vm.serverMode.collectAsState()
@@ -42,6 +46,8 @@ fun MarketScreen(vm: MainViewModel) {
     var showSheet by remember { mutableStateOf(false) }
     var counterOffer by remember { mutableStateOf<UiOffer?>(null) }
     var selectedTaskId by remember { mutableStateOf<String?>(null) }
+    // Kind shown in the market list: null for all, else "market" or "pool".
+    val filter = remember { mutableStateOf<String?>(null) }
 
     // The state above is read before this return, so showSheet and a pending counter offer survive
     // while server mode is off.
@@ -84,25 +90,34 @@ fun MarketScreen(vm: MainViewModel) {
                 items(myPostings, key = { "post-${it.id}" }) { task ->
                     PostingCard(
                         task = task,
-                        onApprove = { vm.approveTask(task.id) },
-                        onCancel = { vm.cancelTask(task.id) },
+                        onApprove = { vm.approve(task) },
+                        onCancel = { vm.cancelTask(task) },
                     )
                 }
             }
             // The empty state shows only when all three lists are empty. With offers or postings
-            // present and no market tasks, no rows are added here.
+            // present, the market section shows with its kind filter.
             if (market.isEmpty() && myPostings.isEmpty() && offers.isEmpty()) {
-                item { MarketEmptyState(vm) }
+                item { MarketEmptyState(filter) }
             } else {
+                item { SectionHeader("Available tasks") }
+                item { KindFilterRow(filter) }
+                // A null filter shows every market task; otherwise only tasks whose kind equals the
+                // filter exactly are kept.
+                val shown = if (filter.value == null) market else market.filter { it.kind == filter.value }
+                if (shown.isEmpty()) {
+                    // The empty state takes the list's place, because items(shown) then adds nothing.
+                    item { MarketEmptyState(filter) }
+                }
                 // Every key in one LazyColumn must be unique, so market keys carry a kind prefix;
                 // a pool task and a bounty with the same id, or a market task that is also one of
                 // your postings, would otherwise clash.
-                items(market, key = { if (it.kind == "pool") "pool-${it.id}" else "bounty-${it.id}" }) { task ->
+                items(shown, key = { if (it.kind == "pool") "pool-${it.id}" else "bounty-${it.id}" }) { task ->
                     MarketCard(
                         task = task,
-                        actionLabel = if (task.kind == "pool") "Claim" else "Counter",
+                        actionLabel = "I'm on it!",
                         onAction = {
-                            if (task.kind == "pool") vm.claimPoolTask(task.id) else vm.claimBounty(task.id)
+                            vm.claim(task)
                         },
                     )
                 }
@@ -123,7 +138,64 @@ fun MarketScreen(vm: MainViewModel) {
 }
 
 @Composable
-private fun SectionHeader(title: String) {
+private fun MarketHeader(onPost: () -> Unit) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        // The weight pushes the post button to the far end of the row.
+        Text("Market", style = MaterialTheme.typography.headlineMedium, modifier = Modifier.weight(1f))
+        Button(onClick = onPost) { Text("Post a task") }
+    }
+}
+
+/**
+ * Chips act as a single-choice group. Each click overwrites the shared filter, so at most one chip
+ * shows as selected.
+ */
+@Composable
+internal fun KindFilterRow(filter: MutableState<String?>) {
+    Row(
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.Top
+    ) {
+        // A null filter shows both bounties and pool tasks
+        FilterChip(
+            selected = filter.value == null,
+            onClick = { filter.value = null },
+            label = { Text("All") }
+        )
+        // "market" and "pool" must match the keys MarketEmptyState checks, or it falls back
+        // to the combined text.
+        FilterChip(
+            selected = filter.value == "market",
+            onClick = { filter.value = "market" },
+            label = { Text("Market") }
+        )
+        FilterChip(
+            selected = filter.value == "pool",
+            onClick = { filter.value = "pool" },
+            label = { Text("Pool") }
+        )
+    }
+}
+
+@Composable
+internal fun MarketEmptyState(filter: MutableState<String?>) {
+    // Reading the state here recomposes the message whenever a chip changes the filter.
+    val current = filter.value
+    // Null, or any value other than "market" or "pool", gets the combined message.
+    val message = when (current) {
+        "market" -> "No open bounties right now"
+        "pool" -> "Nothing in the family pool right now"
+        else -> "No open bounties or pool tasks right now"
+    }
+    Text(
+        text = message,
+        color = MaterialTheme.colorScheme.secondary,
+        style = MaterialTheme.typography.bodyMedium
+    )
+}
+
+@Composable
+internal fun SectionHeader(title: String) {
     Text(
         title,
         style = MaterialTheme.typography.titleSmall,
@@ -133,7 +205,7 @@ private fun SectionHeader(title: String) {
 }
 
 @Composable
-private fun MarketCard(task: UiTask, actionLabel: String, onAction: () -> Unit) {
+internal fun MarketCard(task: UiTask, actionLabel: String, onAction: () -> Unit) {
     Card {
         Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
@@ -163,7 +235,7 @@ private fun MarketCard(task: UiTask, actionLabel: String, onAction: () -> Unit) 
 }
 
 @Composable
-private fun PostingCard(task: UiTask, onApprove: () -> Unit, onCancel: () -> Unit) {
+internal fun PostingCard(task: UiTask, onApprove: () -> Unit, onCancel: () -> Unit) {
     Card {
         Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
@@ -215,7 +287,7 @@ private fun dueText(dueAt: Long): String {
 }
 
 @Composable
-private fun OfferCard(offer: UiOffer, onAccept: () -> Unit, onDecline: () -> Unit, onCounter: () -> Unit) {
+internal fun OfferCard(offer: UiOffer, onAccept: () -> Unit, onDecline: () -> Unit, onCounter: () -> Unit) {
     Card {
         Column(Modifier.fillMaxWidth().padding(12.dp)) {
             Text(

@@ -53,28 +53,28 @@ internal fun MarketScreenContent(
                 // LazyColumn requires every key in the list to be unique, even when an offer, a
                 // market task and a posting share an id.
                 items(offers.value, key = { "offer-${it.id}" }) { offer ->
-                    OfferCard(offer, vm, onCounter = { counterFor.value = offer })
+                    OfferCard(offer, { vm.respondOffer(offer.id, "accept") }, { vm.respondOffer(offer.id, "decline") }, onCounter = { counterFor.value = offer })
                 }
             }
 
             // --- Available tasks to pick up, filterable by kind ---
             item { SectionHeader("Available tasks") }
-            item { KindFilterRow(active = filter) }
+            item { KindFilterRow(filter) }
             // A null filter shows every market task; otherwise only tasks whose kind equals the
             // filter exactly are kept.
             val shown = if (filter.value == null) market.value else market.value.filter { it.kind == filter.value }
             if (shown.isEmpty()) {
                 // The empty state takes the list's place, because items(shown) then adds nothing.
-                item { EmptyTasks(filter) }
+                item { MarketEmptyState(filter) }
             }
-            items(shown, key = { it.id }) { task -> MarketItem(task, vm) }
+            items(shown, key = { it.id }) { task -> MarketCard(task, "I'm on it!", onAction = { vm.claim(task) }) }
 
             // --- Postings the caller published ---
             val mine = myPostings.value
             if (mine.isNotEmpty()) {
                 item { SectionHeader("My postings") }
                 items(mine, key = { "mine-${it.id}" }) { posting ->
-                    MyPostingCard(posting, vm)
+                    PostingCard(posting, onApprove = { vm.approve(posting) }, onCancel = { vm.cancelTask(posting) })
                 }
             }
         }
