@@ -97,20 +97,21 @@ fun FeedScreen(vm: MainViewModel) {
                 if (taskId != null && acc.lastOrNull()?.first == taskId)
                     acc.last().second.add(e)
                 else
-                    acc.add(taskId ?: "_solo_${e.id}" to mutableListOf(e))
+                    acc.add((taskId ?: "_solo_${e.id}") to mutableListOf(e))
                 acc
             }.map { it.second }
         }
         // Per-person completions, with counts and points for the last seven days.
         val weekAgo = System.currentTimeMillis() - WEEK_MS
-        // Completions are matched by display name, so two members with the same name get identical
+        // Completions are matched by member id, so two members with the same name keep their own
         // sections.
-        val people = members.values.map { name ->
-            val done = events.filter { it.kind == "task_completed" && it.actorName == name }
+        val people = members.map { (id, name) ->
+            val done = events.filter { it.kind == "task_completed" && it.actorId == id }
             // The boundary is inclusive: a completion exactly 604,800,000 ms old still counts
             // toward this week.
             val week = done.filter { it.timeMillis >= weekAgo }
             PersonSection(
+                memberId = id,
                 name = name,
                 weekCount = week.size,
                 weekPoints = week.sumOf { it.points },

@@ -6,7 +6,7 @@ import com.gardevio.imonit.ui.model.UiFeedEvent
  * A member's section of the feed: their completions plus this week's completion count and
  * points ([weekCount], [weekPoints]).
  */
-private data class PersonSection(
+internal data class PersonSection(
     val memberId: String,
     val name: String,
     val completions: List<UiFeedEvent>,
