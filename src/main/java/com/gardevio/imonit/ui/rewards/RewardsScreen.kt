@@ -9,10 +9,14 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
@@ -89,7 +93,10 @@ fun RewardsScreen(model: MainViewModel) {
             }
             if (proposed.isNotEmpty()) {
                 item { SectionHeader("Waiting for approval") }
-                items(proposed) { reward ->
+                // Keys carry a per-section prefix so one reward id can appear in several sections
+                // without clashing. LazyColumn rejects duplicate keys, so ids must still be unique
+                // within each list.
+                items(proposed, key = { "prop-${it.id}" }) { reward ->
                     RewardCard(reward) {
                         Button(onClick = { model.approveReward(reward.id) }) { Text("Approve") }
                     }
@@ -97,20 +104,24 @@ fun RewardsScreen(model: MainViewModel) {
             }
             if (active.isNotEmpty()) {
                 item { SectionHeader("Family rewards") }
-                items(active) { reward ->
-                    RewardCard(reward) { RedeemButton(reward) { model.redeemReward(reward.id) } }
+                items(active, key = { "fam-${it.id}" }) { reward ->
+                    RewardCard(reward) { RedeemButton(reward) { model.purchaseReward(reward.id) } }
                 }
             }
             if (privateToMe.isNotEmpty()) {
                 item { SectionHeader("Offered to you") }
-                items(privateToMe) { reward ->
-                    RewardCard(reward) { RedeemButton(reward) { model.redeemReward(reward.id) } }
+                items(privateToMe, key = { "me-${it.id}" }) { reward ->
+                    RewardCard(reward) { RedeemButton(reward) { model.purchaseReward(reward.id) } }
                 }
             }
             if (offeredByMe.isNotEmpty()) {
                 item { SectionHeader("Your offers") }
-                items(offeredByMe) { reward ->
-                    RewardCard(reward) {}
+                items(offeredByMe, key = { "off-${it.id}" }) { reward ->
+                    RewardCard(reward) {
+                        IconButton(onClick = { model.removeReward(reward.id) }) {
+                            Icon(Icons.Default.Delete, contentDescription = "Remove", tint = MaterialTheme.colorScheme.error)
+                        }
+                    }
                 }
             }
         }
