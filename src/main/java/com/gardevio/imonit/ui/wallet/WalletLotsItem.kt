@@ -21,7 +21,7 @@ import com.gardevio.imonit.ui.model.UiLot
  * Reading lots.value inside this composable makes it recompose whenever the list state changes.
  */
 @Composable
-private fun WalletLotsItem(lots: State<List<UiLot>>) {
+internal fun WalletLotsItem(lots: State<List<UiLot>>) {
     Card(Modifier.padding(top = 12.dp)) {
         Column(
             Modifier.fillMaxWidth().padding(20.dp),

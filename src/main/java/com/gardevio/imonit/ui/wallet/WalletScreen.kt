@@ -4,6 +4,7 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -12,6 +13,8 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
@@ -19,15 +22,18 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -39,6 +45,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
 import com.gardevio.imonit.ui.MainViewModel
+import com.gardevio.imonit.ui.model.UiLedgerEntry
 import com.gardevio.imonit.ui.model.UiLot
 
 import java.time.Instant
@@ -54,10 +61,11 @@ private const val FORECAST_DAYS = 61L
 /**
  * Wallet: balance, minted vs. pending points, an expiry forecast and the
  * ledger, with pull-to-refresh and the gift, invite and notification sheets.
+ * [onSignOut] is non-null only while signed in, and then adds a "Sign out" button.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun WalletScreen(vm: MainViewModel, onBack: () -> Unit) {
+fun WalletScreen(vm: MainViewModel, onSignOut: (() -> Unit)?) {
     val balance by vm.balance.collectAsState()
     val mintedToday by vm.mintedToday.collectAsState()
     val ledger by vm.ledger.collectAsState()
@@ -81,7 +89,7 @@ fun WalletScreen(vm: MainViewModel, onBack: () -> Unit) {
         modifier = Modifier.fillMaxSize(),
     ) {
         WalletContent(
-            mode, onBack, balance, minted, pending, mintedToday, lots, ledger,
+            mode, onSignOut, balance, minted, pending, mintedToday, lots, ledger,
             onGift = { showGift = true },
             onNotifications = { showNotif = true },
             onInvite = { showInvite = true },
@@ -109,6 +117,71 @@ fun WalletScreen(vm: MainViewModel, onBack: () -> Unit) {
     }
 }
 
+/**
+ * The tab's body. Solo mode shows the balance card and the ledger; family mode ([mode]) adds the
+ * gift, invite and notification buttons, the expiry forecast and the expiring lots.
+ */
+@Composable
+private fun WalletContent(
+    mode: Boolean,
+    onSignOut: (() -> Unit)?,
+    balance: Int,
+    minted: Int,
+    pending: Int,
+    mintedToday: Int,
+    lots: List<UiLot>,
+    ledger: List<UiLedgerEntry>,
+    onGift: () -> Unit,
+    onNotifications: () -> Unit,
+    onInvite: () -> Unit,
+) {
+    // The balance card and the forecast card read State, so the plain values are wrapped here.
+    val balanceState = rememberUpdatedState(balance)
+    val mintedTodayState = rememberUpdatedState(mintedToday)
+    val lotsState = rememberUpdatedState(lots)
+    // The list fills the refresh box so a pull anywhere in the tab reaches it.
+    LazyColumn(
+        Modifier.fillMaxSize().padding(horizontal = 16.dp),
+        contentPadding = PaddingValues(vertical = 16.dp),
+    ) {
+        item { with(LifePointsItem(minted, pending, mintedTodayState, balanceState)) { invoke() } }
+        if (mode) {
+            item {
+                Row(Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
+                    TextButton(onClick = onGift) { Text("Send a gift") }
+                    TextButton(onClick = onInvite) { Text("Invite") }
+                    TextButton(onClick = onNotifications) { Text("Notifications") }
+                }
+            }
+            // Without lots there is nothing to forecast or list.
+            if (lots.isNotEmpty()) {
+                item { WalletLotsItem(lotsState) }
+                item { SectionTitle("Expiring points") }
+                // Lot ids are strings and ledger ids numbers; the prefixes keep the two apart anyway.
+                items(lots, key = { "lot-${it.id}" }) { LotRow(it) }
+            }
+        }
+        item { SectionTitle("History") }
+        if (ledger.isEmpty()) {
+            item {
+                Text(
+                    "Nothing yet — complete a task to earn Life Points.",
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.secondary,
+                )
+            }
+        }
+        items(ledger, key = { "ledger-${it.id}" }) { LedgerRow(it) }
+        onSignOut?.let { signOut ->
+            item {
+                OutlinedButton(onClick = signOut, modifier = Modifier.fillMaxWidth().padding(top = 24.dp)) {
+                    Text("Sign out")
+                }
+            }
+        }
+    }
+}
+
 @Composable
 internal fun SectionTitle(title: String) {
     Text(
@@ -119,7 +192,7 @@ internal fun SectionTitle(title: String) {
 }
 
 @Composable
-private fun LegendDot(color: Color, label: String) {
+internal fun LegendDot(color: Color, label: String) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Spacer(Modifier.size(8.dp).background(color, CircleShape))
         Spacer(Modifier.width(6.dp))
@@ -222,6 +295,27 @@ internal fun LotRow(lot: UiLot) {
             },
             style = MaterialTheme.typography.labelMedium,
             color = tint,
+        )
+    }
+}
+
+/** One ledger line: what happened, when, and the points in or out. */
+@Composable
+internal fun LedgerRow(entry: UiLedgerEntry) {
+    Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(entry.label, style = MaterialTheme.typography.bodyMedium)
+            Text(
+                DateTimeFormatter.ofPattern("MMM d").formatDay(entry.timeMillis),
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.secondary,
+            )
+        }
+        // amount is the size only; positive carries the direction.
+        Text(
+            (if (entry.positive) "+" else "−") + "${entry.amount} LP",
+            style = MaterialTheme.typography.labelLarge,
+            color = if (entry.positive) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error,
         )
     }
 }
