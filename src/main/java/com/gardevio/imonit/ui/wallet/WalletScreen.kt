@@ -157,8 +157,8 @@ private fun WalletContent(
             if (lots.isNotEmpty()) {
                 item { WalletLotsItem(lotsState) }
                 item { SectionTitle("Expiring points") }
-                // Lot ids are strings and ledger ids numbers; the prefixes keep the two apart anyway.
-                items(lots, key = { "lot-${it.id}" }) { LotRow(it) }
+                // Lot ids are strings and ledger ids numbers, so the two kinds of key never clash.
+                items(lots, key = { it.id }) { LotRow(it) }
             }
         }
         item { SectionTitle("History") }
@@ -171,7 +171,7 @@ private fun WalletContent(
                 )
             }
         }
-        items(ledger, key = { "ledger-${it.id}" }) { LedgerRow(it) }
+        items(ledger, key = { it.id }) { LedgerRow(it) }
         onSignOut?.let { signOut ->
             item {
                 OutlinedButton(onClick = signOut, modifier = Modifier.fillMaxWidth().padding(top = 24.dp)) {
