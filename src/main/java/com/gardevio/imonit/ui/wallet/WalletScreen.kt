@@ -118,8 +118,8 @@ fun WalletScreen(vm: MainViewModel, onSignOut: (() -> Unit)?) {
 }
 
 /**
- * The tab's body. Solo mode shows the balance card and the ledger; family mode ([mode]) adds the
- * gift, invite and notification buttons, the expiry forecast and the expiring lots.
+ * The tab's body: the balance card, the gift, invite and notification buttons and the ledger;
+ * family mode ([mode]) adds the expiry forecast and the expiring lots.
  */
 @Composable
 private fun WalletContent(
@@ -145,14 +145,15 @@ private fun WalletContent(
         contentPadding = PaddingValues(vertical = 16.dp),
     ) {
         item { with(LifePointsItem(minted, pending, mintedTodayState, balanceState)) { invoke() } }
-        if (mode) {
-            item {
-                Row(Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
-                    TextButton(onClick = onGift) { Text("Send a gift") }
-                    TextButton(onClick = onInvite) { Text("Invite") }
-                    TextButton(onClick = onNotifications) { Text("Notifications") }
-                }
+        // Solo mode keeps these too: there they answer that signing in is needed.
+        item {
+            Row(Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
+                TextButton(onClick = onGift) { Text("Send a gift") }
+                TextButton(onClick = onInvite) { Text("Invite") }
+                TextButton(onClick = onNotifications) { Text("Notifications") }
             }
+        }
+        if (mode) {
             // Without lots there is nothing to forecast or list.
             if (lots.isNotEmpty()) {
                 item { WalletLotsItem(lotsState) }

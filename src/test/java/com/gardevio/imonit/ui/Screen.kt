@@ -1,0 +1,26 @@
+package com.gardevio.imonit.ui
+
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModelProvider
+
+/** Waits on what the screen shows while the app works on other threads (Room, the server). */
+class Screen(private val compose: ComposeTestRule) {
+    private fun shown(text: String, substring: Boolean) =
+        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+
+    fun waitFor(text: String, substring: Boolean = false) =
+        compose.waitUntil(10_000) { shown(text, substring) }
+
+    fun waitGone(text: String) = compose.waitUntil(10_000) { !shown(text, false) }
+}
+
+/**
+ * Robolectric makes a new Application for each test, but lifecycle's AndroidViewModelFactory keeps
+ * the first one it saw in a static field, and MainViewModel would keep using that one's database.
+ */
+fun forgetEarlierApplications() =
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run {
+        isAccessible = true
+        set(null, null)
+    }
