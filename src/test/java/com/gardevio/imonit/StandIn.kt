@@ -13,7 +13,7 @@ import io.github.jan.supabase.postgrest.Postgrest
 import io.github.jan.supabase.postgrest.postgrest
 import java.net.URL
 import java.net.URLEncoder
-import java.sql.DriverManager
+import java.util.Properties
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -50,7 +50,8 @@ object StandIn {
 
     /** Runs one statement on the stand-in's database, with its values as parameters. */
     fun sql(query: String, vararg args: Any?): List<List<Any?>> =
-        DriverManager.getConnection("jdbc:" + env("SUPABASE_DB_URL"), "postgres", "").use { c ->
+        // The driver is named rather than looked up: Robolectric's class loaders hide it from DriverManager.
+        org.postgresql.Driver().connect("jdbc:" + env("SUPABASE_DB_URL"), Properties().apply { setProperty("user", "postgres") })!!.use { c ->
             c.prepareStatement(query).use { st ->
                 args.forEachIndexed { i, a -> st.setObject(i + 1, a) }
                 if (!st.execute()) return emptyList()

@@ -1,8 +1,10 @@
 package com.gardevio.imonit.ui
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.ViewModelProvider
+import org.robolectric.Shadows.shadowOf
 
 /** Waits on what the screen shows while the app works on other threads (Room, the server). */
 class Screen(private val compose: ComposeTestRule) {
@@ -13,6 +15,12 @@ class Screen(private val compose: ComposeTestRule) {
         compose.waitUntil(10_000) { shown(text, substring) }
 
     fun waitGone(text: String) = compose.waitUntil(10_000) { !shown(text, false) }
+
+    /** Waits on a view model's state, letting the main thread run what the app posts to it. */
+    fun waitUntil(condition: () -> Boolean) = compose.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
 }
 
 /**
