@@ -35,6 +35,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Runs on-device via [LocalFacade] until Supabase is configured and a user is signed in,
@@ -91,12 +93,18 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     private var pushRegistered = false
 
+    /**
+     * Start-up and the first return to the foreground both connect; one at a time, so the second
+     * finds the server facade in place instead of making another and registering push again.
+     */
+    private val connecting = Mutex()
+
     init {
         viewModelScope.launch {
             // Refresh the local facade first so on-device data shows even if the server is
             // unreachable. A failure here still lets the server connection be attempted.
             runCatching { facadeFlow.value.refresh() }
-            connectServer(quiet = false)
+            connecting.withLock { connectServer(quiet = false) }
         }
         // Quiet periodic pull while in server mode.
         viewModelScope.launch {
@@ -148,7 +156,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun onAppForeground() {
         viewModelScope.launch {
             // Connect first so the refresh below hits the server facade when one was just created.
-            connectServer(quiet = true)
+            connecting.withLock { connectServer(quiet = true) }
             runCatching { facadeFlow.value.refresh() }
         }
     }

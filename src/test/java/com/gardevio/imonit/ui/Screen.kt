@@ -1,15 +1,23 @@
 package com.gardevio.imonit.ui
 
 import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.ViewModelProvider
 import org.robolectric.Shadows.shadowOf
 
-/** Waits on what the screen shows while the app works on other threads (Room, the server). */
+/**
+ * Waits on what the screen shows while the app works on other threads (Room, the server).
+ * Each look first hands Compose the state changes made since the last one: Compose's own global
+ * applier runs on the main thread of the first test Robolectric ran in this process, so in later
+ * tests a change that comes in after the last frame would otherwise wait for ever.
+ */
 class Screen(private val compose: ComposeTestRule) {
-    private fun shown(text: String, substring: Boolean) =
-        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    private fun shown(text: String, substring: Boolean): Boolean {
+        Snapshot.sendApplyNotifications()
+        return compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    }
 
     fun waitFor(text: String, substring: Boolean = false) =
         compose.waitUntil(10_000) { shown(text, substring) }
@@ -19,6 +27,7 @@ class Screen(private val compose: ComposeTestRule) {
     /** Waits on a view model's state, letting the main thread run what the app posts to it. */
     fun waitUntil(condition: () -> Boolean) = compose.waitUntil(10_000) {
         shadowOf(Looper.getMainLooper()).idle()
+        Snapshot.sendApplyNotifications()
         condition()
     }
 }
