@@ -57,7 +57,7 @@ class AppStart {
     }
 
     private fun printText(node: SemanticsNode) {
-        node.config.getOrNull(SemanticsProperties.EditableText)?.let { println("[field] $it") }
+        node.config.getOrNull(SemanticsProperties.EditableText)?.takeIf { it.isNotEmpty() }?.let { println("[field] $it") }
         node.config.getOrNull(SemanticsProperties.Text)?.forEach { println(it) }
         node.children.forEach { printText(it) }
     }
