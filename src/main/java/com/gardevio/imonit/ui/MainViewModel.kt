@@ -99,6 +99,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
      */
     private val connecting = Mutex()
 
+    /** The signed-in user the server facade was made for. */
+    private var serverUser: String? = null
+
     init {
         viewModelScope.launch {
             // Refresh the local facade first so on-device data shows even if the server is
@@ -122,7 +125,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     /** Switch to the shared family server if configured + signed in; otherwise stay local. */
     private suspend fun connectServer(quiet: Boolean) {
         // Already on the server: keep the current session, only make sure push is registered.
-        if (facadeFlow.value.serverMode) {
+        // Someone else signed in since (after a sign-out) gets a server facade of their own.
+        if (facadeFlow.value.serverMode && serverUser == SupabaseModule.client.auth.currentUserOrNull()?.id) {
             registerPush()
             return
         }
@@ -133,6 +137,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         runCatching { ServerFacade.create(RemoteRepository()) }
             .onSuccess {
                 facadeFlow.value = it
+                serverUser = SupabaseModule.client.auth.currentUserOrNull()?.id
+                pushRegistered = false
                 registerPush()
             }
             .onFailure {

@@ -109,6 +109,7 @@ class OnboardingTest {
     @Test
     fun signInWithTheRightPasswordOnlyAndSignOutFromTheWallet() {
         val ann = Device("Ann")
+        val zed = Device("Zed").apply { earns(10) }
         launch()
         type("Email", ann.email)
         type("Password", "not-it")
@@ -121,6 +122,11 @@ class OnboardingTest {
         tap("Wallet")
         tap("Sign out")
         ui.waitFor("Welcome")
+        // Someone else signing in on this phone sees their own points, not Ann's.
+        type("Email", zed.email)
+        type("Password", StandIn.PASSWORD)
+        tap("Sign in")
+        ui.waitFor("10 LP today")
     }
 
     @Test
