@@ -9,12 +9,14 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Waits on what the screen shows while the app works on other threads (Room, the server).
- * Each look first hands Compose the state changes made since the last one: Compose's own global
- * applier runs on the main thread of the first test Robolectric ran in this process, so in later
- * tests a change that comes in after the last frame would otherwise wait for ever.
+ * Each look first lets a frame pass and hands Compose the state changes made since the last one:
+ * under the test clock, a flow's value that arrives once the screen has come to rest waits for
+ * the next frame, and Compose's own global applier runs on the main thread of the first test
+ * Robolectric ran in this process, so in later tests a change would otherwise wait for ever.
  */
 class Screen(private val compose: ComposeTestRule) {
     private fun shown(text: String, substring: Boolean): Boolean {
+        compose.mainClock.advanceTimeByFrame()
         Snapshot.sendApplyNotifications()
         return compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
@@ -27,6 +29,7 @@ class Screen(private val compose: ComposeTestRule) {
     /** Waits on a view model's state, letting the main thread run what the app posts to it. */
     fun waitUntil(condition: () -> Boolean) = compose.waitUntil(10_000) {
         shadowOf(Looper.getMainLooper()).idle()
+        compose.mainClock.advanceTimeByFrame()
         Snapshot.sendApplyNotifications()
         condition()
     }
