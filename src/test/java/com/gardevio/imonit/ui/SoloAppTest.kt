@@ -1,9 +1,12 @@
 package com.gardevio.imonit.ui
 
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import com.gardevio.imonit.MainActivity
 import com.gardevio.imonit.data.remote.SupabaseModule
@@ -40,6 +43,7 @@ class SoloAppTest {
     fun tasksAreAddedCompletedForLpAndCancelledOnToday() {
         addTask("Feed the cat")
         ui.waitFor("Task added")
+        ui.waitFor("Feed the cat")
         compose.onNodeWithContentDescription("Mark complete").performClick()
         ui.waitFor("Crushed it! +10 LP 🎉")
         ui.waitFor("10 LP today")
@@ -56,7 +60,12 @@ class SoloAppTest {
         addTask("Water the plants", repeat = "Daily")
         ui.waitFor("Recurring task added")
         compose.onNodeWithText("Calendar").performClick()
-        ui.waitFor("Daily")
+        // The list keeps its first row in place, so a template that loads after the dated tasks
+        // lands above the view; the test scrolls up as a user would.
+        ui.waitUntil {
+            compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
+            compose.onAllNodesWithText("Daily").fetchSemanticsNodes().isNotEmpty()
+        }
         compose.onNodeWithContentDescription("Remove").performClick()
         compose.onNodeWithText("Remove").performClick()
         ui.waitFor("Recurring task removed")
