@@ -357,8 +357,9 @@ create function app.expire_lots(fam uuid) returns void language sql as $$
     select member_id, 'expire', amount_remaining from old
 $$;
 
+-- Keys whose value is null are left out of a payload: the client reads a missing key as none.
 create function app.feed(fam uuid, k text, actor uuid, payload jsonb) returns void language sql as
-$$ insert into app.feed_events (family_id, kind, actor_id, payload) values (fam, k, actor, payload) $$;
+$$ insert into app.feed_events (family_id, kind, actor_id, payload) values (fam, k, actor, jsonb_strip_nulls(payload)) $$;
 
 -- Repeating tasks
 

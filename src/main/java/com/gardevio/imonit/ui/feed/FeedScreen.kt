@@ -182,7 +182,8 @@ fun FeedScreen(vm: MainViewModel) {
 
 @Composable
 private fun ThreadCard(thread: List<UiFeedEvent>, vm: MainViewModel) {
-    val last = thread.last()
+    // The feed comes newest first, so a thread's newest row is its first.
+    val last = thread.first()
     Card {
         Column(Modifier.fillMaxWidth().padding(12.dp)) {
             // A single-row thread shows that event's full text. Multi-row threads show the title
