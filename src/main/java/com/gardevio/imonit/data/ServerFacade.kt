@@ -132,6 +132,9 @@ class ServerFacade private constructor(
 
         // Roster first (names needed everywhere).
         applyMembers(remote.familyMembers())
+        // Counted from the roster alone, before the names of outsiders are merged in below.
+        // This is never zero, so the "X/N approved" count always has a denominator.
+        val familySize = members.value.size.coerceAtLeast(1)
 
         // These loads run at the same time. Each result is awaited only where it is needed.
         val mineD = async { fetchMyTasks() }
@@ -261,8 +264,6 @@ class ServerFacade private constructor(
 
         // Rewards + the approvals we need for the "X/N approved" counts.
         val rawApprovals = approvalsD.await()
-        // This is never zero, so the "X/N approved" count always has a denominator.
-        val familySize = members.value.size.coerceAtLeast(1)
         // balance.value was set above from balD, so affordability uses the balance from this same
         // refresh.
         val bal = balance.value

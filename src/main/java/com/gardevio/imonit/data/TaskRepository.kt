@@ -33,9 +33,9 @@ class TaskRepository(private val db: AppDatabase) {
         if (recurrence == null) {
             db.taskDao().insert(TaskEntity(title = clean, notes = notes, points = 10, dueAt = dueAt))
         } else {
-            // Without a due date the first occurrence is local midnight today. Materializing right
+            // Without a due date the first occurrence is the rule's first date. Materializing right
             // away creates the instances without waiting for another run.
-            val first = dueAt ?: startOfDay()
+            val first = dueAt ?: firstDueMillis(null, recurrence)
             db.templateDao().insert(
                 TemplateEntity(
                     title = clean,

@@ -67,6 +67,9 @@ class TaskRepositoryTest {
         val expected = (0..7L).map { today.plusDays(it) }
             .filter { it.dayOfWeek == DayOfWeek.MONDAY || it.dayOfWeek == DayOfWeek.THURSDAY }
         assertEquals(expected, dates())
+        // Given no date, the repository starts on the rule's first day too, not on today.
+        repo.addTask("recycling", null, null, Recurrence("weekly", listOf(today.plusDays(1).dayOfWeek.value)))
+        assertEquals(listOf(midnight(1)), open().filter { it.title == "recycling" }.map { it.dueAt })
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Solo mode, no server set: the jobs of Today, the Calendar and the Wallet, as a user does them. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,8 +33,9 @@ class SoloAppTest {
     val compose = createAndroidComposeRule<MainActivity>()
     private val ui = Screen(compose)
 
-    private fun addTask(title: String, repeat: String? = null) {
+    private fun addTask(title: String, repeat: String? = null, speak: Boolean = false) {
         compose.onNodeWithText("+ Add my own task").performClick()
+        if (speak) compose.onNodeWithText("Speak").performClick()
         compose.onNodeWithText("What needs doing?").performTextInput(title)
         repeat?.let { compose.onNodeWithText(it).performClick() }
         compose.onNodeWithText("Save").performClick()
@@ -41,7 +43,9 @@ class SoloAppTest {
 
     @Test
     fun tasksAreAddedCompletedForLpAndCancelledOnToday() {
-        addTask("Feed the cat")
+        // A phone with no speech recognizer: Speak finds nothing to launch and the title is typed.
+        shadowOf(compose.activity.application).checkActivities(true)
+        addTask("Feed the cat", speak = true)
         ui.waitFor("Task added")
         ui.waitFor("Feed the cat")
         compose.onNodeWithContentDescription("Mark complete").performClick()

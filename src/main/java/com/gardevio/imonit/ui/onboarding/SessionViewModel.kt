@@ -235,11 +235,12 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
         // Email address not confirmed yet.
         message.contains("Email not confirmed") || message.contains("email_not_confirmed") ->
             "Confirm your email first — check your inbox for the code"
+        // Supabase says this of a wrong code too, so it is matched before "expired".
+        message.contains("Token has expired or is invalid") ->
+            "That code isn't right — double-check and try again"
         // Emailed code has expired.
         message.contains("otp_expired") || message.contains("expired") ->
             "That code expired — tap Resend for a new one"
-        message.contains("Token has expired or is invalid") ->
-            "That code isn't right — double-check and try again"
         message.contains("invalid") && message.lowercase().contains("otp") ->
             "That code isn't right — double-check and try again"
         // Supabase: signing up with an already-registered email.

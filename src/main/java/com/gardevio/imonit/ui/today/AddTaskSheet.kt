@@ -1,5 +1,6 @@
 package com.gardevio.imonit.ui.today
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.speech.RecognizerIntent
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -89,13 +90,18 @@ fun AddTaskSheet(
                 singleLine = true,
                 trailingIcon = {
                     Button(onClick = {
-                        speechLauncher.launch(
-                            Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
-                                putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
-                                    RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-                                putExtra(RecognizerIntent.EXTRA_PROMPT, "Speak your task")
-                            }
-                        )
+                        // A device without a speech recognizer has nothing to launch; the title
+                        // is then typed as usual.
+                        try {
+                            speechLauncher.launch(
+                                Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
+                                    putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
+                                        RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
+                                    putExtra(RecognizerIntent.EXTRA_PROMPT, "Speak your task")
+                                }
+                            )
+                        } catch (_: ActivityNotFoundException) {
+                        }
                     }) { Text("Speak") }
                 },
             )
