@@ -1,7 +1,7 @@
 package com.gardevio.imonit.ui.rewards
 
 // Content type used when the list gives none: always null.
-internal object DefaultContentType2 : Function1<Any?, Nothing?> {
+internal object DefaultContentType : Function1<Any?, Nothing?> {
     /**
      * Ignores its argument, so every item shares one null content type.
      */

@@ -5,7 +5,7 @@ import com.gardevio.imonit.ui.model.UiReward
 /**
  * Maps a list index to the content type for that reward; the index must lie within items.
  */
-internal class ItemContentType2(
+internal class ItemContentType(
     private val contentType: (UiReward) -> Any?,
     private val items: List<UiReward>,
 ) : Function1<Int, Any?> {
