@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 // Stateless composable lambdas shared by the Today screen.
 object ComposableSingletonsTodayScreen {
     @Suppress("ktlint:standard:backing-property-naming")
-    internal val `lambda_1843711651`: @Composable () -> Unit = {
+    internal val noQuestsText: @Composable () -> Unit = {
         Text(modifier = Modifier, text = "No quests assigned for you right now")
     }
 
@@ -25,7 +25,7 @@ object ComposableSingletonsTodayScreen {
      * The null contentDescription marks this icon as decorative, so screen readers skip it.
      */
     @Suppress("ktlint:standard:backing-property-naming")
-    internal val `lambda_595144731`: @Composable () -> Unit = {
+    internal val starsIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Outlined.Stars, contentDescription = null)
     }
 
@@ -33,19 +33,19 @@ object ComposableSingletonsTodayScreen {
      * This renders nothing. It fills a required RowScope slot with no content.
      */
     @Suppress("ktlint:standard:backing-property-naming")
-    internal val `lambda_367350672`: @Composable RowScope.() -> Unit = {
+    internal val emptyRowContent: @Composable RowScope.() -> Unit = {
     }
 
     /**
      * Screen readers announce this outlined circle as "Complete", not as a circle.
      */
     @Suppress("ktlint:standard:backing-property-naming")
-    internal val `lambda_1542052025`: @Composable () -> Unit = {
+    internal val completeIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Outlined.Circle, contentDescription = "Complete", tint = MaterialTheme.colorScheme.primary)
     }
 
     @Suppress("ktlint:standard:backing-property-naming")
-    internal val `lambda_2038805029`: @Composable LazyItemScope.() -> Unit = {
+    internal val upForGrabsHeader: @Composable LazyItemScope.() -> Unit = {
         Text(text = "Up for grabs", modifier = Modifier.padding(top = 12.dp), color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.titleSmall)
     }
 
@@ -53,7 +53,7 @@ object ComposableSingletonsTodayScreen {
      * Same content as the lambda above, kept as a separate instance.
      */
     @Suppress("ktlint:standard:backing-property-naming")
-    internal val `lambda_213022317`: @Composable () -> Unit = {
+    internal val completeIconCopy: @Composable () -> Unit = {
         Icon(imageVector = Icons.Outlined.Circle, contentDescription = "Complete", tint = MaterialTheme.colorScheme.primary)
     }
 
@@ -62,7 +62,7 @@ object ComposableSingletonsTodayScreen {
      * them.
      */
     @Suppress("ktlint:standard:backing-property-naming")
-    internal val `lambda_384688016`: @Composable () -> Unit = {
+    internal val awaitingApprovalIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Outlined.HourglassEmpty, contentDescription = "Waiting for approval", tint = MaterialTheme.colorScheme.secondary)
     }
 }
