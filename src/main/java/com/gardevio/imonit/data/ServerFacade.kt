@@ -143,8 +143,8 @@ class ServerFacade private constructor(
         val offersD = async { fetchOffers() }
         val feedD = async { remote.feed() }
         val ledgerD = async { fetchLedger() }
-        val balD = async { refreshBalance() }
-        val tplD = async { refreshTemplates() }
+        val balD = async { fetchBalance() }
+        val tplD = async { fetchTemplates() }
         val rewardsD = async { remote.rewards() }
         val approvalsD = async { remote.rewardApprovals() }
         val lotsD = async { remote.myLots(me) }

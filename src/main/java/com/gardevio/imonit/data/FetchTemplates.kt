@@ -5,4 +5,4 @@ import com.gardevio.imonit.data.remote.TemplateDto
 /**
  * Fetches the current member's templates from the server.
  */
-internal suspend fun ServerFacade.refreshTemplates(): List<TemplateDto> = remote.myTemplates(me)
+internal suspend fun ServerFacade.fetchTemplates(): List<TemplateDto> = remote.myTemplates(me)

@@ -5,5 +5,5 @@ import com.gardevio.imonit.data.remote.RewardApprovalDto
 /**
  * Any failure yields an empty list, so errors look like no pending approvals.
  */
-suspend fun ServerFacade.refreshRewardApprovals(): List<RewardApprovalDto> =
+suspend fun ServerFacade.fetchRewardApprovals(): List<RewardApprovalDto> =
     runCatching { remote.rewardApprovals() }.getOrElse { emptyList() }

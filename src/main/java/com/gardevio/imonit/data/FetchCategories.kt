@@ -5,5 +5,5 @@ import com.gardevio.imonit.data.remote.CategoryDto
 /**
  * Null marks a failed fetch, distinct from an empty category list.
  */
-suspend fun ServerFacade.refreshCategories(): List<CategoryDto>? =
+suspend fun ServerFacade.fetchCategories(): List<CategoryDto>? =
     runCatching { remote.categories() }.getOrNull()

@@ -3,4 +3,4 @@ package com.gardevio.imonit.data
 /**
  * Not wrapped in runCatching, so a failed request throws to the caller.
  */
-suspend fun ServerFacade.refreshBalance(): Int = remote.balance(me)
+suspend fun ServerFacade.fetchBalance(): Int = remote.balance(me)
