@@ -268,16 +268,16 @@ class ServerFacade private constructor(
         // refresh.
         val bal = balance.value
         rewards.value = rewardsD.await().map { d ->
-            val privateR = d.kind == "private"
-            val mineR = privateR && d.creatorId == me          // I created the private offer
-            val forMe = privateR && d.counterpartyId == me     // someone offered me this
-            val otherName = if (privateR) {
+            val isPrivate = d.kind == "private"
+            val offeredByMe = isPrivate && d.creatorId == me          // I created the private offer
+            val toMe = isPrivate && d.counterpartyId == me            // someone offered me this
+            val otherName = if (isPrivate) {
                 val otherId = if (d.creatorId == me) d.counterpartyId else d.creatorId
                 otherId?.let { members.value[it] }
             } else null
             UiReward(
                 id = d.id, title = d.title, description = d.description, cost = d.cost,
-                isPrivate = privateR, status = d.status, offeredByMe = mineR, toMe = forMe,
+                isPrivate = isPrivate, status = d.status, offeredByMe = offeredByMe, toMe = toMe,
                 counterpartyName = otherName,
                 approvals = rawApprovals.count { it.rewardId == d.id },
                 needed = familySize,
