@@ -183,16 +183,16 @@ fun FeedScreen(vm: MainViewModel) {
 @Composable
 private fun ThreadCard(thread: List<UiFeedEvent>, vm: MainViewModel) {
     // The feed comes newest first, so a thread's newest row is its first.
-    val last = thread.first()
+    val newest = thread.first()
     Card {
         Column(Modifier.fillMaxWidth().padding(12.dp)) {
             // A single-row thread shows that event's full text. Multi-row threads show the title
             // and then one actor/action line per row.
             if (thread.size == 1) {
-                Text(last.text, style = MaterialTheme.typography.bodyLarge)
+                Text(newest.text, style = MaterialTheme.typography.bodyLarge)
             } else {
                 // The title comes from the newest row and falls back to "A task" when it is null.
-                Text("\"${last.title ?: "A task"}\"", style = MaterialTheme.typography.bodyLarge)
+                Text("\"${newest.title ?: "A task"}\"", style = MaterialTheme.typography.bodyLarge)
                 thread.forEach { e ->
                     Row(Modifier.fillMaxWidth().padding(top = 2.dp)) {
                         Text("${e.actorName} ${e.action}", Modifier.weight(1f),
@@ -205,27 +205,27 @@ private fun ThreadCard(thread: List<UiFeedEvent>, vm: MainViewModel) {
             }
             // Reactions live on completed tasks only and attach to the
             // thread's newest row.
-            if (last.kind == "task_completed") {
+            if (newest.kind == "task_completed") {
                 Row(Modifier.fillMaxWidth().padding(top = 6.dp),
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     REACTIONS.forEach { emoji ->
-                        val count = last.reactionCounts[emoji] ?: 0
-                        val mine = last.myReactions.contains(emoji)
+                        val count = newest.reactionCounts[emoji] ?: 0
+                        val mine = newest.myReactions.contains(emoji)
                         FilterChip(
                             selected = mine,
-                            onClick = { vm.react(last.id, emoji, !mine) },
+                            onClick = { vm.react(newest.id, emoji, !mine) },
                             label = { Text(if (count > 0) "$emoji $count" else emoji) },
                         )
                     }
                     // Multi-row threads already show a time on each row. The empty text still
                     // takes the weight, so the chips stay left-aligned.
-                    Text(if (thread.size == 1) timeLabel(last.timeMillis) else "", Modifier.weight(1f),
+                    Text(if (thread.size == 1) timeLabel(newest.timeMillis) else "", Modifier.weight(1f),
                         color = MaterialTheme.colorScheme.secondary,
                         style = MaterialTheme.typography.bodySmall, textAlign = TextAlign.End)
                 }
             } else if (thread.size == 1) {
-                Text(timeLabel(last.timeMillis), Modifier.fillMaxWidth().padding(top = 6.dp),
+                Text(timeLabel(newest.timeMillis), Modifier.fillMaxWidth().padding(top = 6.dp),
                     color = MaterialTheme.colorScheme.secondary,
                     style = MaterialTheme.typography.bodySmall, textAlign = TextAlign.End)
             }
