@@ -59,7 +59,7 @@ private const val DAY_MS = 86_400_000L
 private const val FORECAST_DAYS = 61L
 
 /**
- * Wallet: balance, minted vs. pending points, an expiry forecast and the
+ * Wallet: balance, minted vs. earned points, an expiry forecast and the
  * ledger, with pull-to-refresh and the gift, invite and notification sheets.
  * [onSignOut] is non-null only while signed in, and then adds a "Sign out" button.
  */
@@ -70,7 +70,7 @@ fun WalletScreen(vm: MainViewModel, onSignOut: (() -> Unit)?) {
     val mintedToday by vm.mintedToday.collectAsState()
     val ledger by vm.ledger.collectAsState()
     val lots by vm.lots.collectAsState()
-    val mode by vm.serverMode.collectAsState()
+    val serverMode by vm.serverMode.collectAsState()
     val refreshing by vm.refreshing.collectAsState()
     val members by vm.members.collectAsState()
     val facade by vm.facade.collectAsState()
@@ -79,9 +79,9 @@ fun WalletScreen(vm: MainViewModel, onSignOut: (() -> Unit)?) {
     var showGift by remember { mutableStateOf(false) }
     var showNotif by remember { mutableStateOf(false) }
 
-    // Minted and pending come from the lots alone and are shown separately from the balance value.
+    // Minted and earned come from the lots alone and are shown separately from the balance value.
     val minted = lots.filter { it.minted }.sumOf { it.amount }
-    val pending = lots.filter { !it.minted }.sumOf { it.amount }
+    val earned = lots.filter { !it.minted }.sumOf { it.amount }
 
     PullToRefreshBox(
         isRefreshing = refreshing,
@@ -89,7 +89,7 @@ fun WalletScreen(vm: MainViewModel, onSignOut: (() -> Unit)?) {
         modifier = Modifier.fillMaxSize(),
     ) {
         WalletContent(
-            mode, onSignOut, balance, minted, pending, mintedToday, lots, ledger,
+            serverMode, onSignOut, balance, minted, earned, mintedToday, lots, ledger,
             onGift = { showGift = true },
             onNotifications = { showNotif = true },
             onInvite = { showInvite = true },
@@ -119,15 +119,15 @@ fun WalletScreen(vm: MainViewModel, onSignOut: (() -> Unit)?) {
 
 /**
  * The tab's body: the balance card, the gift, invite and notification buttons and the ledger;
- * family mode ([mode]) adds the expiry forecast and the expiring lots.
+ * family mode ([serverMode]) adds the expiry forecast and the expiring lots.
  */
 @Composable
 private fun WalletContent(
-    mode: Boolean,
+    serverMode: Boolean,
     onSignOut: (() -> Unit)?,
     balance: Int,
     minted: Int,
-    pending: Int,
+    earned: Int,
     mintedToday: Int,
     lots: List<UiLot>,
     ledger: List<UiLedgerEntry>,
@@ -144,7 +144,7 @@ private fun WalletContent(
         Modifier.fillMaxSize().padding(horizontal = 16.dp),
         contentPadding = PaddingValues(vertical = 16.dp),
     ) {
-        item { with(LifePointsItem(minted, pending, mintedTodayState, balanceState)) { invoke() } }
+        item { with(LifePointsItem(minted, earned, mintedTodayState, balanceState)) { invoke() } }
         // Solo mode keeps these too: there they answer that signing in is needed.
         item {
             Row(Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
@@ -153,7 +153,7 @@ private fun WalletContent(
                 TextButton(onClick = onNotifications) { Text("Notifications") }
             }
         }
-        if (mode) {
+        if (serverMode) {
             // Without lots there is nothing to forecast or list.
             if (lots.isNotEmpty()) {
                 item { WalletLotsItem(lotsState) }
