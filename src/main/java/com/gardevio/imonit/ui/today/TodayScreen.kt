@@ -52,14 +52,14 @@ fun TodayScreen(model: MainViewModel) {
     // on rotation.
     var addTaskOpen by remember { mutableStateOf(false) }
 
-    // `today` is the market list limited to tasks with no due date or due before
+    // `upNext` is the market list limited to tasks with no due date or due before
     // tomorrow, soonest first and undated last.
     val tomorrow = java.time.LocalDate.now().plusDays(1)
         .atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli()
     // The cutoff is local midnight at the start of tomorrow, so overdue and due-today tasks stay
     // and anything tomorrow or later drops. At 23:00 today, a task due tomorrow at 09:00 is
     // excluded. The cutoff is recomputed on each recomposition, not on a timer.
-    val today = grabbable
+    val upNext = grabbable
         .filter { it.dueAtMillis == null || it.dueAtMillis < tomorrow }
         .sortedWith(compareBy(nullsLast<Long>()) { it.dueAtMillis })
 
@@ -108,7 +108,7 @@ fun TodayScreen(model: MainViewModel) {
                 )
             }
         } else {
-            // The "me:" and "today:" prefixes keep LazyColumn keys unique if one task id appears
+            // The "me:" and "upNext:" prefixes keep LazyColumn keys unique if one task id appears
             // in both lists, because duplicate keys throw at runtime.
             items(myTasks, key = { "me:${it.id}" }) { t ->
                 TaskRow(t, onComplete = { model.complete(t) }, onCancel = { model.cancelTask(t) })
@@ -116,19 +116,19 @@ fun TodayScreen(model: MainViewModel) {
         }
 
         // Market and pool tasks due by tomorrow, for you to grab.
-        if (today.isNotEmpty()) {
+        if (upNext.isNotEmpty()) {
             item {
                 Text("Up next", style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(top = 6.dp))
             }
             // This prefix must differ from the one used for myTasks, for the same key-uniqueness
             // reason.
-            items(today, key = { "today:${it.id}" }) { t ->
+            items(upNext, key = { "upNext:${it.id}" }) { t ->
                 GrabRow(t, onClaim = { model.claim(t) })
             }
         }
 
         // Shown when nothing is due by tomorrow.
-        if (today.isEmpty()) {
+        if (upNext.isEmpty()) {
             // With nothing due, the header still shows so the add button keeps its place under a
             // section.
             item {
