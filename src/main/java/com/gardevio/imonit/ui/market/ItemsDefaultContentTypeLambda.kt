@@ -5,5 +5,5 @@ object ItemsDefaultContentTypeLambda : (Any?) -> Any? {
     /**
      * Every item, whatever its value, yields the same null content type.
      */
-    override fun invoke(p0: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

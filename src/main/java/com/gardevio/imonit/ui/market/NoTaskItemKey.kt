@@ -2,7 +2,7 @@ package com.gardevio.imonit.ui.market
 
 object NoTaskItemKey : Function1<Any, Void?> {
 
-    override operator fun invoke(`it`: Any): Nothing? {
+    override operator fun invoke(item: Any): Nothing? {
         return null
     }
 }

@@ -41,10 +41,10 @@ data class Recurrence(
             return (0..6).map { anchor.plusDays(it.toLong()) }.first { it.dayOfWeek.value in weekdays }
         }
         if (freq == "monthly") {
-            val this_month = monthDay?.let { clampDay(anchor.year, anchor.monthValue, it) }
+            val thisMonth = monthDay?.let { clampDay(anchor.year, anchor.monthValue, it) }
             // With day 15 and a Jan 20 anchor, Jan 15 is already past, so the first due date is
             // Feb 15.
-            if (this_month != null && !this_month.isBefore(anchor)) return this_month
+            if (thisMonth != null && !thisMonth.isBefore(anchor)) return thisMonth
             // anchor is past this month's day-of-month, so the first is next month's; with no day-of-month it is the anchor
             val next = YearMonth.of(anchor.year, anchor.monthValue).plusMonths(1)
             return monthDay?.let { clampDay(next.year, next.monthValue, it) } ?: anchor
