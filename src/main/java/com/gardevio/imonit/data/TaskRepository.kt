@@ -1,5 +1,7 @@
 package com.gardevio.imonit.data
 
+import com.gardevio.imonit.data.EconomyDefaults.DAILY_MINT_CAP
+import com.gardevio.imonit.data.EconomyDefaults.SELF_TASK_POINTS
 import com.gardevio.imonit.data.local.AppDatabase
 import com.gardevio.imonit.data.local.LedgerEntity
 import com.gardevio.imonit.data.local.TaskEntity
@@ -31,7 +33,7 @@ class TaskRepository(private val db: AppDatabase) {
         val clean = title.trim()
         if (clean.isEmpty()) return
         if (recurrence == null) {
-            db.taskDao().insert(TaskEntity(title = clean, notes = notes, points = 10, dueAt = dueAt))
+            db.taskDao().insert(TaskEntity(title = clean, notes = notes, points = SELF_TASK_POINTS, dueAt = dueAt))
         } else {
             // Without a due date the first occurrence is the rule's first date. Materializing right
             // away creates the instances without waiting for another run.
@@ -62,7 +64,7 @@ class TaskRepository(private val db: AppDatabase) {
         val mintedSoFar = db.ledgerDao().mintedSinceOnce(startOfDay())
         // Clamps what remains under 60 to 0..10: with 55 minted today this gives 5, and with 60 or
         // more it gives 0 rather than a negative delta.
-        val amount = (60 - mintedSoFar).coerceAtMost(10).coerceAtLeast(0)
+        val amount = (DAILY_MINT_CAP - mintedSoFar).coerceAtMost(SELF_TASK_POINTS).coerceAtLeast(0)
         // The task stays completed even though nothing is minted.
         if (amount == 0) return CompleteResult.CapReached
         db.ledgerDao().insert(LedgerEntity(amount = amount, type = "mint", ref = taskId, note = "self task"))
@@ -95,7 +97,7 @@ class TaskRepository(private val db: AppDatabase) {
             // The guard caps a run at 100 instances per template, as for a daily template due far
             // in the past. Later runs continue from the advanced cursor.
             while (cursor <= horizon && guard++ < 100) {
-                instances += TaskEntity(templateId = t.id, title = t.title, notes = t.notes, points = 10, dueAt = cursor)
+                instances += TaskEntity(templateId = t.id, title = t.title, notes = t.notes, points = SELF_TASK_POINTS, dueAt = cursor)
                 val date = java.time.Instant.ofEpochMilli(cursor).atZone(zone).toLocalDate()
                 cursor = Recurrence.fromLocal(t.freq, t.weekdays, t.monthDay)
                     .nextAfter(date).atStartOfDay(zone).toInstant().toEpochMilli()

@@ -16,6 +16,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+import com.gardevio.imonit.data.EconomyDefaults.DAILY_MINT_CAP
+
 /**
  * Lazy list item showing the Life Points balance card with breakdown legend
  * and minting progress.
@@ -67,13 +69,13 @@ class LifePointsItem(
 
                 // Progress bar for Minting cap
                 LinearProgressIndicator(
-                    progress = { (mintedTodayState.value.toFloat() / 60f).coerceIn(0f, 1f) },
+                    progress = { (mintedTodayState.value.toFloat() / DAILY_MINT_CAP).coerceIn(0f, 1f) },
                     modifier = Modifier.fillMaxWidth().padding(top = 16.dp, bottom = 4.dp)
                 )
                 // The bar above clamps mintedToday / 60 to 0..1, so 30 gives half a bar and 90
                 // gives a full bar. This text shows the raw value, so it can read "90 / 60 LP".
                 Text(
-                    "Minted today: ${mintedTodayState.value} / 60 LP",
+                    "Minted today: ${mintedTodayState.value} / $DAILY_MINT_CAP LP",
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.secondary
                 )
