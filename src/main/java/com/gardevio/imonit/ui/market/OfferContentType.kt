@@ -8,6 +8,6 @@ class OfferContentType(
 ) : Function1<Int, Any?> {
 
     override operator fun invoke(index: Int): Any? {
-        return contentType.invoke(items.get(index))
+        return contentType(items[index])
     }
 }

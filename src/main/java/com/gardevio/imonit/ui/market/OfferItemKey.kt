@@ -6,6 +6,6 @@ class OfferItemKey(private val key: Function1<UiOffer, Any>, private val items: 
     Function1<Int, Any> {
 
     override operator fun invoke(index: Int): Any {
-        return key.invoke(items.get(index))
+        return key(items[index])
     }
 }

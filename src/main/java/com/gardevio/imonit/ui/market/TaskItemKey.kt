@@ -6,6 +6,6 @@ class TaskItemKey(private val key: Function1<UiTask, Any>, private val items: Li
     Function1<Int, Any> {
 
     override operator fun invoke(index: Int): Any {
-        return key.invoke(items.get(index))
+        return key(items[index])
     }
 }
